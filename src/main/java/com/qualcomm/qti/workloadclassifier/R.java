@@ -1,0 +1,3 @@
+package com.qualcomm.qti.workloadclassifier;
+
+public final class R {}
