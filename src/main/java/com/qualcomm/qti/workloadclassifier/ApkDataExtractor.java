@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.qualcomm.qti.Performance;
@@ -575,10 +576,19 @@ final class ApkDataExtractor {
         return appType;
     }
 
+    /* Installed apps through the package service's binder when LocalPM can reach it */
+    private List<ApplicationInfo> getInstalledApps(PackageManager pkgMgr) {
+        LocalPM localPM = LocalPM.getInstance();
+        if (localPM != null) {
+            return localPM.getInstalledApps(PackageManager.GET_META_DATA, UserHandle.myUserId());
+        }
+        return pkgMgr.getInstalledApplications(PackageManager.GET_META_DATA);
+    }
+
     /* Scan only one apk */
     public int ScanApp(PackageManager pkgMgr, String pkgname, int action) {
         int rc, appTyp;
-        List<ApplicationInfo> packageList = pkgMgr.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> packageList = getInstalledApps(pkgMgr);
         ApkInfo appInfo = new ApkInfo();
         boolean found = false;
 
@@ -690,7 +700,7 @@ final class ApkDataExtractor {
             }
         }
 
-        mPackageList = pkgMgr.getInstalledApplications(PackageManager.GET_META_DATA);
+        mPackageList = getInstalledApps(pkgMgr);
         int size = mPackageList.size();
         // With no more packages than threads, batchSize would be 0 or 1, so everything is scanned
         // on this thread.
