@@ -96,12 +96,16 @@ public class DeviceHost {
         return started == null ? null : Robolectric.buildService(WLCService.class, started).create().get();
     }
 
+    static HandlerThread handlerThread(WLCService service) throws Exception {
+        Field field = WLCService.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        return (HandlerThread) field.get(service);
+    }
+
     /** Runs the main looper's broadcasts, then waits until the service's handler thread is idle. */
     static void idle(WLCService service) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Field field = WLCService.class.getDeclaredField("handlerThread");
-        field.setAccessible(true);
-        shadowOf(((HandlerThread) field.get(service)).getLooper()).idle();
+        shadowOf(handlerThread(service).getLooper()).idle();
     }
 
     @Test
