@@ -36,10 +36,10 @@ final class TestApks {
         return apk;
     }
 
-    /** An application with one launcher-style activity and the given application attributes. */
-    static String app(String attrs, String activity) {
+    /** An application with the given attributes, one activity and any more elements inside it. */
+    static String app(String attrs, String activity, String... more) {
         return "<application android:label=\"T\" " + attrs + "><activity android:name=\"" + activity
-                + "\" android:exported=\"true\" /></application>";
+                + "\" android:exported=\"true\" />" + String.join("", more) + "</application>";
     }
 
     /** The hints the perf library was given, as it logged them. */
