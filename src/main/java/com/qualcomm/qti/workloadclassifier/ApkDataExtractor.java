@@ -978,7 +978,7 @@ final class ApkDataExtractor {
         // Unlike the game formula, raw total MiB counts one to one, so 150 MiB of storage alone
         // reaches the heavy app threshold of 100.
         weight = safeAdd(totBytes, (safeAdd(Math.floor(libcount / HeavyGame.LCNORMALISE) * HeavyGame.LIBWEIGHT,
-                Math.floor(libsize / (HeavyGame.LCNORMALISE)) * HeavyGame.LIBWEIGHT)));
+                Math.floor(libsize / HeavyGame.LSNORMALISE) * HeavyGame.LIBWEIGHT)));
         return weight;
     }
 

@@ -149,7 +149,8 @@ public class ApkDataExtractorTest {
     public void weightFormulasGuardOverflow() {
         ApkDataExtractor extractor = new ApkDataExtractor();
         assertEquals(6.8, extractor.calculateGameWeight(800, 1200, 100, 120, 25), 1e-9);
-        assertEquals(150.4, extractor.calculateAppWeight(100, 40, 10, 5, 25), 1e-9);
+        // libraries weigh alike for games and apps: 25 of them and 120 MiB give 0.8
+        assertEquals(150.8, extractor.calculateAppWeight(100, 40, 10, 120, 25), 1e-9);
         assertEquals(6.8, extractor.calculateWeight(800, 1200, 100, 120, 25, ApkDataExtractor.GAME), 1e-9);
         assertEquals(3.5, extractor.safeAdd(1.5, 2.0), 0);
         assertEquals(0.0, extractor.safeAdd(Double.MAX_VALUE, Double.MAX_VALUE), 0);
