@@ -159,7 +159,7 @@ public class WLCServiceTest {
         WLCService service = DeviceHost.boot();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.t.late")));
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntilBlockedIn("waitForDeferedScanSignal");
+        waitUntilBlockedIn(service, "waitForDeferedScanSignal");
         assertEquals(Collections.emptyList(), TestApks.hints());
         assertEquals("", SystemProperties.get("persist.vendor.build.date.utc"));
 
@@ -168,19 +168,35 @@ public class WLCServiceTest {
         assertEquals("600", SystemProperties.get("persist.vendor.build.date.utc"));
     }
 
-    private static void waitUntilBlockedIn(String method) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement frame : e.getValue()) {
-                    if (frame.getMethodName().equals(method) && e.getKey().getState() == Thread.State.WAITING) {
-                        return;
-                    }
+    /** Waits, bounded, until the service's handler thread blocks inside the given method. */
+    private static void waitUntilBlockedIn(WLCService service, String method) throws Exception {
+        Thread thread = DeviceHost.handlerThread(service);
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; ) {
+            Thread.State state = thread.getState();
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getMethodName().equals(method)
+                        && (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING)) {
+                    return;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No thread blocked in " + method);
+        throw new AssertionError("The handler thread did not block in " + method);
+    }
+
+    @Test
+    public void newerVendorLevelWaitsForPerfInit() throws Exception {
+        install("com.t.app");
+        SystemProperties.set("ro.board.first_api_level", "33");
+        SystemProperties.set("vendor.mpctl.init.complete", "0");
+        SystemProperties.set("ro.bootimage.build.date.utc", "800");
+        WLCService service = DeviceHost.boot();
+        waitUntilBlockedIn(service, "handleMessage");
+        assertEquals(Collections.emptyList(), TestApks.hints());
+
+        SystemProperties.set("vendor.mpctl.init.complete", "1");
+        DeviceHost.idle(service);
+        assertEquals(Arrays.asList("perfHint hint=0x1044 pkg=com.t.app duration=-1 type=0x1000001"), TestApks.hints());
     }
 
     @Test
