@@ -96,9 +96,7 @@ public class WLCServiceTest {
         WLCDBHelper db = new WLCDBHelper(service);
         assertEquals(Arrays.asList(1.0, 0.0, 0.0), db.getData("com.t.added"));
 
-        ApkDataExtractor extractor = new ApkDataExtractor();
-        extractor.mWLCdb = db;
-        assertEquals(-1, extractor.ScanApp(app.getPackageManager(), "com.t.unknown", WLCService.WLCServiceAction.ADD_APP));
+        send(service, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.t.unknown")));
         assertFalse(db.containsData("com.t.unknown"));
         assertEquals(1, TestApks.hints().size());
     }
