@@ -87,9 +87,10 @@ public class ApkDataExtractorTest {
     }
 
     @Test
-    public void engineBitsAndThreadSplitGiveEachAppOneHint() throws Exception {
+    public void engineBitsThreadSplitAndAffinity() throws Exception {
         SystemProperties.set("ro.vendor.qti.wlc_enable_engine_info", "true");
         SystemProperties.set("ro.vendor.qti.set_wlc_thread_count", "3");
+        SystemProperties.set("ro.vendor.qti.set_wlc_affinity", "true");
         install("com.t.unity", TestApks.app("", ".MainActivity"), "lib/arm64-v8a/libunity.so");
         install("com.t.unreal", TestApks.app("", ".MainActivity"), "lib/arm64-v8a/libUE4.so");
         Map<String, String> expected = new TreeMap<>();
@@ -105,6 +106,21 @@ public class ApkDataExtractorTest {
         WLCService service = scan("11");
         assertEquals(expected, types());
         assertEquals("wlc_thread_p", DeviceHost.handlerThread(service).getName());
+        assertEquals("0", cpusAllowed("wlc_thread_p"));
+    }
+
+    /** The CPUs a thread of this process may run on, found by its native name. */
+    private static String cpusAllowed(String threadName) throws Exception {
+        for (File task : new File("/proc/self/task").listFiles()) {
+            if (Files.readString(new File(task, "comm").toPath()).trim().equals(threadName)) {
+                for (String line : Files.readAllLines(new File(task, "status").toPath())) {
+                    if (line.startsWith("Cpus_allowed_list:")) {
+                        return line.substring("Cpus_allowed_list:".length()).trim();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     @Test
