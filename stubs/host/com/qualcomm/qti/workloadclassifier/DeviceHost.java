@@ -66,11 +66,17 @@ public class DeviceHost {
             shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName), launcher);
         }
-        StorageStats stats = new StorageStats();
-        stats.codeBytes = apk.length();
-        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT,
-                info.packageName, UserHandle.getUserHandleForUid(ai.uid), stats);
+        setAppBytes(info, apk.length());
         return info;
+    }
+
+    /** The storage stats the platform reports for an installed package's uid. */
+    static void setAppBytes(PackageInfo info, long bytes) {
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = bytes;
+        StorageStatsManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageStatsManager.class);
+        shadowOf(manager).addStorageStats(StorageManager.UUID_DEFAULT, info.packageName,
+                UserHandle.getUserHandleForUid(info.applicationInfo.uid), stats);
     }
 
     /** WLCDBHelper.DATABASE_PATH is relative to "/" on a phone: link it to the app's data dir. */
@@ -108,6 +114,15 @@ public class DeviceHost {
         shadowOf(handlerThread(service).getLooper()).idle();
     }
 
+    /** Boots a build with the given date and waits until the service has handled the boot. */
+    static WLCService bootBuild(String buildDate) throws Exception {
+        SystemProperties.set("ro.bootimage.build.date.utc", buildDate);
+        WLCService service = boot();
+        assertNotNull("WLCReceiver started no service", service);
+        idle(service);
+        return service;
+    }
+
     @Test
     public void start() throws Exception {
         String apks = System.getProperty("apks", "");
@@ -123,10 +138,7 @@ public class DeviceHost {
             packages.add(installApk(apk, true).packageName);
         }
         linkDataDir();
-        SystemProperties.set("ro.bootimage.build.date.utc", Long.toString(System.currentTimeMillis() / 1000));
-        WLCService service = boot();
-        assertNotNull("WLCReceiver started no service", service);
-        idle(service);
+        WLCService service = bootBuild(Long.toString(System.currentTimeMillis() / 1000));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PERF_TAG)) {
             System.out.println(item.msg);
         }

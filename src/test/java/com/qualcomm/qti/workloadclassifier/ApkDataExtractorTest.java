@@ -44,13 +44,6 @@ public class ApkDataExtractorTest {
         DeviceHost.installApk(apk(pkg, manifestBody, entries), true);
     }
 
-    private WLCService scan(String buildDate) throws Exception {
-        SystemProperties.set("ro.bootimage.build.date.utc", buildDate);
-        WLCService service = DeviceHost.boot();
-        DeviceHost.idle(service);
-        return service;
-    }
-
     /** Each hinted package's type, at most one hint a package. */
     private static Map<String, String> types() {
         Map<String, String> types = new TreeMap<>();
@@ -77,7 +70,7 @@ public class ApkDataExtractorTest {
         expected.put("com.t.notes", "0x1000001");
         expected.put("com.t.web", "0x1000003");
         expected.put("com.t.speed", "0x1000001");
-        scan("10");
+        DeviceHost.bootBuild("10");
         assertEquals(expected, types());
         WLCDBHelper db = new WLCDBHelper(RuntimeEnvironment.getApplication());
         for (String pkg : expected.keySet()) {
@@ -103,7 +96,7 @@ public class ApkDataExtractorTest {
         // WLCDBHelper closes its one shared handle after each call, so rows written from several
         // threads race and a worker can die; without the database path the split shows in the hints.
         Files.delete(Paths.get("data", "data", RuntimeEnvironment.getApplication().getPackageName()));
-        WLCService service = scan("11");
+        WLCService service = DeviceHost.bootBuild("11");
         assertEquals(expected, types());
         assertEquals("wlc_thread_p", DeviceHost.handlerThread(service).getName());
         assertEquals("0", cpusAllowed("wlc_thread_p"));

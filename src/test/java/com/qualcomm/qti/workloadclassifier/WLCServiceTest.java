@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemProperties;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,23 +41,9 @@ public class WLCServiceTest {
         return DeviceHost.installApk(TestApks.build(tmp.getRoot(), pkg, TestApks.app("", ".MainActivity")), true);
     }
 
-    private WLCService bootWithBuildDate(String date) throws Exception {
-        SystemProperties.set("ro.bootimage.build.date.utc", date);
-        WLCService service = DeviceHost.boot();
-        DeviceHost.idle(service);
-        return service;
-    }
-
     private void send(WLCService service, Intent intent) throws Exception {
         app.sendBroadcast(intent);
         DeviceHost.idle(service);
-    }
-
-    private void setAppBytes(PackageInfo info, long bytes) {
-        StorageStats stats = new StorageStats();
-        stats.codeBytes = bytes;
-        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT,
-                info.packageName, UserHandle.getUserHandleForUid(info.applicationInfo.uid), stats);
     }
 
     private Intent launch(String pkg, int type) {
@@ -71,7 +53,7 @@ public class WLCServiceTest {
     @Test
     public void changedBuildDateScansAndStoresIt() throws Exception {
         install("com.t.app");
-        WLCService service = bootWithBuildDate("200");
+        WLCService service = DeviceHost.bootBuild("200");
         assertEquals(Arrays.asList("perfHint hint=0x1044 pkg=com.t.app duration=-1 type=0x1000001"), TestApks.hints());
         assertEquals(Arrays.asList(1.0, 0.0, 0.0), new WLCDBHelper(service).getData("com.t.app"));
         assertEquals("200", SystemProperties.get("persist.vendor.build.date.utc"));
@@ -81,7 +63,7 @@ public class WLCServiceTest {
     public void unchangedBuildDateScansNothing() throws Exception {
         install("com.t.app");
         SystemProperties.set("persist.vendor.build.date.utc", "200");
-        WLCService service = bootWithBuildDate("200");
+        WLCService service = DeviceHost.bootBuild("200");
         assertEquals(Collections.emptyList(), TestApks.hints());
         assertFalse(new WLCDBHelper(service).containsData("com.t.app"));
     }
@@ -89,7 +71,7 @@ public class WLCServiceTest {
     @Test
     public void addedPackageIsClassifiedAndStoredAndUnknownOneWritesNothing() throws Exception {
         SystemProperties.set("persist.vendor.build.date.utc", "200");
-        WLCService service = bootWithBuildDate("200");
+        WLCService service = DeviceHost.bootBuild("200");
         install("com.t.added");
         send(service, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.t.added")));
         assertEquals(Arrays.asList("perfHint hint=0x1044 pkg=com.t.added duration=-1 type=0x1000001"), TestApks.hints());
@@ -104,7 +86,7 @@ public class WLCServiceTest {
     @Test
     public void removedPackageSendsTypeZeroAndDropsItsRow() throws Exception {
         install("com.t.gone");
-        WLCService service = bootWithBuildDate("300");
+        WLCService service = DeviceHost.bootBuild("300");
         send(service, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.t.gone")));
         assertEquals("perfHint hint=0x1044 pkg=com.t.gone duration=-1 type=0x0", TestApks.hints().get(1));
         assertFalse(new WLCDBHelper(service).containsData("com.t.gone"));
@@ -113,9 +95,9 @@ public class WLCServiceTest {
     @Test
     public void launchWeighsStorageAndFollowsTheCadence() throws Exception {
         PackageInfo info = install("com.t.heavy");
-        WLCService service = bootWithBuildDate("400");
+        WLCService service = DeviceHost.bootBuild("400");
         WLCDBHelper db = new WLCDBHelper(service);
-        setAppBytes(info, 150L << 20);
+        DeviceHost.setAppBytes(info, 150L << 20);
         send(service, launch("com.t.heavy", 1));
         assertEquals("perfHint hint=0x1045 pkg=com.t.heavy duration=2 type=0x0", TestApks.hints().get(1));
         assertEquals(Arrays.asList(2.0, 0.0, 150.0), db.getData("com.t.heavy"));
@@ -136,10 +118,10 @@ public class WLCServiceTest {
     @Test
     public void gameFirstLaunchOnlyCountsThenWeighs() throws Exception {
         PackageInfo info = install("com.t.game");
-        WLCService service = bootWithBuildDate("500");
+        WLCService service = DeviceHost.bootBuild("500");
         WLCDBHelper db = new WLCDBHelper(service);
         db.updateData("com.t.game", 0.0, 0.0);
-        setAppBytes(info, 3500L << 20);
+        DeviceHost.setAppBytes(info, 3500L << 20);
         send(service, launch("com.t.game", 2));
         assertEquals(Arrays.asList(1.0, 0.0, 0.0), db.getData("com.t.game"));
         assertEquals(1, TestApks.hints().size());
@@ -200,7 +182,7 @@ public class WLCServiceTest {
     @Test
     public void destroyUnregistersReceiversAndQuitsTheHandlerThread() throws Exception {
         SystemProperties.set("persist.vendor.build.date.utc", "700");
-        WLCService service = bootWithBuildDate("700");
+        WLCService service = DeviceHost.bootBuild("700");
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(LAUNCH)));
         service.onDestroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(LAUNCH)));
