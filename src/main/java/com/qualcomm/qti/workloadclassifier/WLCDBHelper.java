@@ -103,7 +103,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
      * Returns true once a writable handle was obtained. The result of insert itself is not
      * checked.
      */
-    public boolean insertData (String name, Double count, Double initWeight, Double totalWeight)
+    public synchronized boolean insertData (String name, Double count, Double initWeight, Double totalWeight)
     {
         if(!databaseExist())
             return false;
@@ -128,7 +128,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
     /**
      * True only when a row with exactly this package name exists.
      */
-    public boolean containsData (String name)
+    public synchronized boolean containsData (String name)
     {
         if(!databaseExist())
             return false;
@@ -158,7 +158,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
      * With a row, returns [count, initWeight, totalWeight]. With no matching row, returns [-1.0,
      * -1.0, -1.0]. Returns an empty list when the database check fails or no handle is obtained.
      */
-    public ArrayList<Double> getData (String name)
+    public synchronized ArrayList<Double> getData (String name)
     {
         if(!databaseExist())
             return new ArrayList<Double>();
@@ -192,7 +192,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
     /**
      * initWeight is left unchanged. A name with no row updates zero rows and still returns true.
      */
-    public boolean updateData (String name, Double count, Double totalWeight)
+    public synchronized boolean updateData (String name, Double count, Double totalWeight)
     {
         if(!databaseExist())
             return false;
@@ -217,7 +217,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
      * Returns the number of rows deleted (0 or 1 given the key), or -1 when the check fails or no
      * handle is obtained.
      */
-    public Integer deleteData (String name)
+    public synchronized Integer deleteData (String name)
     {
         if(!databaseExist())
             return -1;

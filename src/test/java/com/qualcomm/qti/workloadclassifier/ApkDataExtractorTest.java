@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,11 +92,12 @@ public class ApkDataExtractorTest {
             install("com.t.app" + i, TestApks.app("", ".MainActivity"));
             expected.put("com.t.app" + i, "0x1000001");
         }
-        // WLCDBHelper closes its one shared handle after each call, so rows written from several
-        // threads race and a worker can die; without the database path the split shows in the hints.
-        Files.delete(Paths.get("data", "data", RuntimeEnvironment.getApplication().getPackageName()));
         WLCService service = DeviceHost.bootBuild("11");
         assertEquals(expected, types());
+        WLCDBHelper db = new WLCDBHelper(RuntimeEnvironment.getApplication());
+        for (String pkg : expected.keySet()) {
+            assertEquals(pkg, Arrays.asList(1.0, 0.0, 0.0), db.getData(pkg));
+        }
         assertEquals("wlc_thread_p", DeviceHost.handlerThread(service).getName());
         assertEquals("0", cpusAllowed("wlc_thread_p"));
     }
