@@ -168,9 +168,8 @@ public class ApkDataExtractorTest {
     @Test
     public void weightBucketsFollowTheThresholds() {
         ApkDataExtractor extractor = new ApkDataExtractor();
-        double[][] games = {{0.5}, {1.0}, {6.0}, {6.5}};
-        for (double[] g : games) {
-            extractor.sendWeightInfo("game" + g[0], g[0], ApkDataExtractor.GAME, 1, 0);
+        for (double g : new double[] {0.5, 1.0, 6.0, 6.5}) {
+            extractor.sendWeightInfo("game" + g, g, ApkDataExtractor.GAME, 1, 0);
         }
         double[][] apps = {{0, 5, 0.3}, {1, 5, 0.3}, {1, 10, 0}, {1, 99.9, 0}, {1, 100, 0}, {1, 300, 0}};
         for (double[] a : apps) {
