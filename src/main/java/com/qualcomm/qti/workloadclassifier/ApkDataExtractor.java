@@ -303,9 +303,7 @@ final class ApkDataExtractor {
         long libSize = 0;
         long totalSize = 0;
 
-        ZipFile zipIS = null;
-        try {
-            zipIS = new ZipFile(aInfo.publicSourceDir);
+        try (ZipFile zipIS = new ZipFile(aInfo.publicSourceDir)) {
             for (Enumeration<? extends ZipEntry> entries = zipIS.entries();
                                         entries.hasMoreElements();) {
                 long fileSize;
@@ -318,11 +316,14 @@ final class ApkDataExtractor {
                 // Lowercasing makes the library and word matches case-insensitive.
                 String fName = (aInfo.publicSourceDir + File.separator + zEntry.getName()).toLowerCase();
                 // getSize() is -1 when the size is unknown, and such entries are measured by
-                // reading their stream. An entry whose read fails adds -1 here.
+                // reading their stream. An entry whose read fails ends the scan with -1.
                 if (fileSize > 0) {
                     totalSize += fileSize;
                 } else {
                     fileSize = getFileSize(zipIS.getInputStream(zEntry));
+                    if (fileSize == -1) {
+                        return -1;
+                    }
                     totalSize += fileSize;
                 }
                 // With no dot, lastIndexOf gives -1 and the whole path is the type.
@@ -451,12 +452,6 @@ final class ApkDataExtractor {
         appInfo.resSize = (float)resSize/(1024 * 1024);
         appInfo.libCount = libCount;
         appInfo.libSize = (float)libSize/(1024 * 1024);
-        try {
-            zipIS.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return -1;
-        }
         return 0;
     }
 
@@ -648,7 +643,7 @@ final class ApkDataExtractor {
             ApkInfo appInfo = new ApkInfo();
             rc = queryApkInfo(mPkgMgr, aInfo, appInfo);
             appTyp = rc;
-            if (rc < 0) {
+            if (rc <= 0) {
                 Log.e(TAG, "Cound't decide the app type for " + aInfo.packageName);
             } else {
                 rc = updateApkAttrs(rc, appInfo);
