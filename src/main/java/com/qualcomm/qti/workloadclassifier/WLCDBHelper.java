@@ -145,6 +145,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
         }
         if(res == null || res.getCount() == 0){
             res.close();
+            db.close();
             return false;
         }
         else{
