@@ -190,8 +190,11 @@ public class WLCService extends Service {
     IntentFilter mLaunchIntent = new IntentFilter(LAUNCH_INTENT);
     LaunchReceiver mLaunchedAppScanner = new LaunchReceiver();
 
+    private BroadcastReceiver mPackageAddedReceiver;
+    private BroadcastReceiver mPackageRemovedReceiver;
+
     private void runOnPackageAdded() {
-        BroadcastReceiver mPackageAddedReceiver = new BroadcastReceiver() {
+        mPackageAddedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && getDeferredScanRcv()) {
@@ -210,7 +213,7 @@ public class WLCService extends Service {
     }
 
     private void runOnPackageRemoved(){
-        BroadcastReceiver mPackageRemovedReceiver = new BroadcastReceiver() {
+        mPackageRemovedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && getDeferredScanRcv()) {
@@ -265,6 +268,12 @@ public class WLCService extends Service {
         }
         if (mLaunchedAppScanner != null) {
             unregisterReceiver(mLaunchedAppScanner);
+        }
+        if (mPackageAddedReceiver != null) {
+            unregisterReceiver(mPackageAddedReceiver);
+        }
+        if (mPackageRemovedReceiver != null) {
+            unregisterReceiver(mPackageRemovedReceiver);
         }
         super.onDestroy();
         if (this.handlerThread.isAlive()) {
