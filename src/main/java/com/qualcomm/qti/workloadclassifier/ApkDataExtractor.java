@@ -114,23 +114,23 @@ final class ApkDataExtractor {
         // The category field is only read on API levels above N_MR1.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (ainf.category == ApplicationInfo.CATEGORY_GAME) {
-                appInfo.featureFlag |= (1 << 1);
+                appInfo.featureFlag |= ApkInfo.FLAG_IS_GAME;
             }
         }
         // The raw flag mask sets the same bit 1 as the game category, so either source marks the
         // app.
         if ((ainf.flags & 0x02000000) == 0x02000000) {
-            appInfo.featureFlag |= (1 << 1);
+            appInfo.featureFlag |= ApkInfo.FLAG_IS_GAME;
         }
         if ((ainf.flags & 0x100000) == 0x100000) {
-            appInfo.featureFlag |= (1 << 2);
+            appInfo.featureFlag |= ApkInfo.FLAG_LARGE_HEAP;
         }
         Bundle b = ainf.metaData;
         if (ainf.metaData != null) {
             for (String key : b.keySet()) {
                 // A single matching metadata key is enough to set bit 0.
                 if ((key.contains("com.google.android.gms.games"))) {
-                    appInfo.featureFlag |= (1 << 0);
+                    appInfo.featureFlag |= ApkInfo.FLAG_GMS_GAME;
                     break;
                 }
             }
@@ -167,76 +167,76 @@ final class ApkDataExtractor {
                 requestPerm = reqPermission[j];
                 switch (requestPerm) {
                     case "android.permission.ACCOUNT_MANAGER":
-                        appInfo.permissionsFlag |= (1 << 0);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_ACCOUNT_MANAGER;
                         break;
                     case "com.android.voicemail.permission.ADD_VOICEMAIL":
-                        appInfo.permissionsFlag |= (1 << 1);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_ADD_VOICEMAIL;
                         break;
                     case "android.permission.ANSWER_PHONE_CALLS":
-                        appInfo.permissionsFlag |= (1 << 2);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_ANSWER_PHONE_CALLS;
                         break;
                     case "android.permission.BODY_SENSORS":
-                        appInfo.permissionsFlag |= (1 << 3);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_BODY_SENSORS;
                         break;
                     case "android.permission.CALL_PRIVILEGED":
-                        appInfo.permissionsFlag |= (1 << 4);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_CALL_PRIVILEGED;
                         break;
                     case "android.permission.GET_ACCOUNTS":
-                        appInfo.permissionsFlag |= (1 << 5);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_GET_ACCOUNTS;
                         break;
                     case "android.permission.GET_ACCOUNTS_PRIVILEGED":
-                        appInfo.permissionsFlag |= (1 << 6);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_GET_ACCOUNTS_PRIVILEGED;
                         break;
                     case "android.permission.GLOBAL_SEARCH":
-                        appInfo.permissionsFlag |= (1 << 7);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_GLOBAL_SEARCH;
                         break;
                     case "android.permission.PACKAGE_USAGE_STATS":
-                        appInfo.permissionsFlag |= (1 << 8);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_PACKAGE_USAGE_STATS;
                         break;
                     case "android.permission.PROCESS_OUTGOING_CALLS":
-                        appInfo.permissionsFlag |= (1 << 9);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_PROCESS_OUTGOING_CALLS;
                         break;
                     case "android.permission.READ_CALENDAR":
-                        appInfo.permissionsFlag |= (1 << 10);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_CALENDAR;
                         break;
                     case "android.permission.READ_CALL_LOG":
-                        appInfo.permissionsFlag |= (1 << 11);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_CALL_LOG;
                         break;
                     case "android.permission.READ_PHONE_NUMBERS":
-                        appInfo.permissionsFlag |= (1 << 12);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_PHONE_NUMBERS;
                         break;
                     case "android.permission.READ_SYNC_SETTINGS":
-                        appInfo.permissionsFlag |= (1 << 13);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_SYNC_SETTINGS;
                         break;
                     case "android.permission.READ_SYNC_STATS":
-                        appInfo.permissionsFlag |= (1 << 14);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_SYNC_STATS;
                         break;
                     case "com.android.voicemail.permission.READ_VOICEMAIL":
-                        appInfo.permissionsFlag |= (1 << 15);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_VOICEMAIL;
                         break;
                     case "com.android.alarm.permission.SET_ALARM":
-                        appInfo.permissionsFlag |= (1 << 16);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_SET_ALARM;
                         break;
                     case "android.permission.SET_WALLPAPER":
-                        appInfo.permissionsFlag |= (1 << 17);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_SET_WALLPAPER;
                         break;
                     case "android.permission.SET_WALLPAPER_HINTS":
-                        appInfo.permissionsFlag |= (1 << 18);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_SET_WALLPAPER_HINTS;
                         break;
                     case "android.permission.WRITE_CALENDAR":
-                        appInfo.permissionsFlag |= (1 << 19);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_WRITE_CALENDAR;
                         break;
                     case "android.permission.WRITE_CONTACTS":
-                        appInfo.permissionsFlag |= (1 << 20);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_WRITE_CONTACTS;
                         break;
                     case "android.permission.WRITE_SYNC_SETTINGS":
-                        appInfo.permissionsFlag |= (1 << 21);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_WRITE_SYNC_SETTINGS;
                         break;
                     case "com.android.browser.permission.READ_HISTORY_BOOKMARKS":
-                        appInfo.permissionsFlag |= (1 << 22);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_READ_HISTORY_BOOKMARKS;
                         break;
                     case "com.android.browser.permission.WRITE_HISTORY_BOOKMARKS":
-                        appInfo.permissionsFlag |= (1 << 23);
+                        appInfo.permissionsFlag |= ApkInfo.FLAG_PERM_WRITE_HISTORY_BOOKMARKS;
                         break;
                 }
             }
@@ -255,36 +255,36 @@ final class ApkDataExtractor {
                         // For example, 0x00030000 gives 3, which sets bit 12.
                         appInfo.glesVersion = fInfo.reqGlEsVersion >> 16;
                         switch (appInfo.glesVersion) {
-                            case 2: appInfo.featureFlag |= (1 << 3);
+                            case 2: appInfo.featureFlag |= ApkInfo.FLAG_GLES_V2;
                                 break;
-                            case 3: appInfo.featureFlag |= (1 << 12);
+                            case 3: appInfo.featureFlag |= ApkInfo.FLAG_GLES_V3;
                                 break;
                         }
                     } else {
                         switch (fInfo.name) {
                             case "android.hardware.sensor.accelerometer":
-                                appInfo.featureFlag |= (1 << 5);
+                                appInfo.featureFlag |= ApkInfo.FLAG_ACCLMETER;
                                 break;
                             case "android.hardware.touchscreen.multitouch":
-                                appInfo.featureFlag |= (1 << 4);
+                                appInfo.featureFlag |= ApkInfo.FLAG_MULTITOUCH;
                                 break;
                             case "android.hardware.camera":
-                                appInfo.featureFlag |= (1 << 6);
+                                appInfo.featureFlag |= ApkInfo.FLAG_CAMERA;
                                 break;
                             case "android.hardware.bluetooth":
-                                appInfo.featureFlag |= (1 << 7);
+                                appInfo.featureFlag |= ApkInfo.FLAG_BLUETOOTH;
                                 break;
                             case "android.hardware.gamepad":
-                                appInfo.featureFlag |= (1 << 8);
+                                appInfo.featureFlag |= ApkInfo.FLAG_GAMEPAD;
                                 break;
                             case "android.hardware.nfc":
-                                appInfo.featureFlag |= (1 << 9);
+                                appInfo.featureFlag |= ApkInfo.FLAG_NFC;
                                 break;
                             case "android.hardware.sensor.stepcounter":
-                                appInfo.featureFlag |= (1 << 10);
+                                appInfo.featureFlag |= ApkInfo.FLAG_STEP_COUNTER;
                                 break;
                             case "android.hardware.sensor.stepdetector":
-                                appInfo.featureFlag |= (1 << 11);
+                                appInfo.featureFlag |= ApkInfo.FLAG_STEP_DETECTOR;
                                 break;
                         }
                     }
@@ -349,11 +349,11 @@ final class ApkDataExtractor {
                     libSize += fileSize;
                     switch (fileName) {
                         case "libopenal.so": {
-                            appInfo.libFlag |= (1 << 0);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_OPENAL;
                             break;
                         }
                         case "libfmod.so": {
-                            appInfo.libFlag |= (1 << 1);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_FMOD;
                             break;
                         }
                         case "game.so": {
@@ -361,55 +361,55 @@ final class ApkDataExtractor {
                             break;
                         }
                         case "libgame.so": {
-                            appInfo.libFlag |= (1 << 3);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_GAME;
                             break;
                         }
                         case "libunity.so": {
-                            appInfo.libFlag |= (1 << 4);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_UNITY;
                             break;
                         }
                         case "libue4.so": {
-                            appInfo.libFlag |= (1 << 5);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_UE4;
                             break;
                         }
                         case "libmono.so": {
-                            appInfo.libFlag |= (1 << 6);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_MONO;
                             break;
                         }
                         case "libgodot_android.so": {
-                            appInfo.libFlag |= (1 << 7);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_GODOT;
                             break;
                         }
                         case "libgdx.so": {
-                            appInfo.libFlag |= (1 << 8);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_GDX;
                             break;
                         }
                         case "liblove.so": {
-                            appInfo.libFlag |= (1 << 9);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_LOVE;
                             break;
                         }
                         case "libcorona.so": {
-                            appInfo.libFlag |= (1 << 10);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_CORONA;
                             break;
                         }
                         case "libcocos2dcpp.so": {
-                            appInfo.libFlag |= (1 << 11);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_COCOS2DCPP;
                             break;
                         }
                         case "libcocos2dlua.so": {
-                            appInfo.libFlag |= (1 << 12);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_COCOS2DLUA;
                             break;
                         }
                         case "libyoyo.so": {
-                            appInfo.libFlag |= (1 << 13);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_YOYO;
                             break;
                         }
                         case "libnetflixss_jni.so": {
-                            appInfo.libFlag |= (1 << 14);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_NETFLIX;
                             break;
                         }
                         case "libsysoptimizer.so": {
-                            appInfo.libFlag |= (1 << 15);
+                            appInfo.libFlag |= ApkInfo.FLAG_LIB_SYSOPTIMIZER;
                             break;
                         }
                      }
@@ -550,10 +550,10 @@ final class ApkDataExtractor {
             return appType;
         }
         /* get game attr */
-        if ((appInfo.libFlag & (1 << 4)) != 0) {
-            appType |= (1 << 6);
-        } else if ((appInfo.libFlag & (1 << 5)) != 0) {
-            appType |= (1 << 7);
+        if ((appInfo.libFlag & ApkInfo.FLAG_LIB_UNITY) != 0) {
+            appType |= GameAttr.UNITY_ENGINE_ATR;
+        } else if ((appInfo.libFlag & ApkInfo.FLAG_LIB_UE4) != 0) {
+            appType |= GameAttr.UE_ENGINE_ATR;
         }
 
         return appType;

@@ -167,15 +167,15 @@ public class WLCInterpreterWrapper implements AutoCloseable {
             (((ai.featureFlag & ApkInfo.FLAG_STEP_DETECTOR) != 0) ? 1f : 0f);
     feats[i++] = sensorFlagSum;
     // bit0
-    feats[i++] = (1 & ai.featureFlag) != 0 ? 1f : 0f;
+    feats[i++] = (ApkInfo.FLAG_GMS_GAME & ai.featureFlag) != 0 ? 1f : 0f;
     // bit3
-    feats[i++] = (8 & ai.featureFlag) != 0 ? 1f : 0f;
+    feats[i++] = (ApkInfo.FLAG_GLES_V2 & ai.featureFlag) != 0 ? 1f : 0f;
     // bit12
-    feats[i++] = (0x1000 & ai.featureFlag) != 0 ? 1f : 0f;
+    feats[i++] = (ApkInfo.FLAG_GLES_V3 & ai.featureFlag) != 0 ? 1f : 0f;
     // bit1
-    feats[i++] = (2 & ai.featureFlag) != 0 ? 1f : 0f;
+    feats[i++] = (ApkInfo.FLAG_IS_GAME & ai.featureFlag) != 0 ? 1f : 0f;
     // bit2
-    feats[i++] = (4 & ai.featureFlag) != 0 ? 1f : 0f;
+    feats[i++] = (ApkInfo.FLAG_LARGE_HEAP & ai.featureFlag) != 0 ? 1f : 0f;
     // normalize
     float[] modelInput = new float[NUM_FEATURES];
     // Relies on feats and INPUT_SCALING_FACTORS both holding 22 entries. A new feature needs a
