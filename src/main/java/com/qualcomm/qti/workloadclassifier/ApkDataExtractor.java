@@ -117,12 +117,12 @@ final class ApkDataExtractor {
                 appInfo.featureFlag |= ApkInfo.FLAG_IS_GAME;
             }
         }
-        // The raw flag mask sets the same bit 1 as the game category, so either source marks the
-        // app.
-        if ((ainf.flags & 0x02000000) == 0x02000000) {
+        // ApplicationInfo.FLAG_IS_GAME sets the same bit as the game category, so either source
+        // marks the app.
+        if ((ainf.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
             appInfo.featureFlag |= ApkInfo.FLAG_IS_GAME;
         }
-        if ((ainf.flags & 0x100000) == 0x100000) {
+        if ((ainf.flags & ApplicationInfo.FLAG_LARGE_HEAP) == ApplicationInfo.FLAG_LARGE_HEAP) {
             appInfo.featureFlag |= ApkInfo.FLAG_LARGE_HEAP;
         }
         Bundle b = ainf.metaData;
