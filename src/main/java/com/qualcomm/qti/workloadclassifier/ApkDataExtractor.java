@@ -445,13 +445,13 @@ final class ApkDataExtractor {
             return -1;
         }
         // Byte totals are stored in MiB: 5,242,880 bytes gives 5.0.
-        appInfo.totalSize = (float)totalSize/(1024 * 1024);
+        appInfo.totalSize = (float)totalSize/HeavyGame.SCALING_FACTOR;
         appInfo.assetCount = assetCount;
-        appInfo.assetSize = (float)assetSize/(1024 * 1024);
+        appInfo.assetSize = (float)assetSize/HeavyGame.SCALING_FACTOR;
         appInfo.resCount = resCount;
-        appInfo.resSize = (float)resSize/(1024 * 1024);
+        appInfo.resSize = (float)resSize/HeavyGame.SCALING_FACTOR;
         appInfo.libCount = libCount;
-        appInfo.libSize = (float)libSize/(1024 * 1024);
+        appInfo.libSize = (float)libSize/HeavyGame.SCALING_FACTOR;
         return 0;
     }
 
@@ -482,7 +482,7 @@ final class ApkDataExtractor {
 
         checkApplicationFlag(aInfo, appInfo);
         File file = new File(aInfo.publicSourceDir);
-        appInfo.apkSize = (float)file.length()/(1024 * 1024);
+        appInfo.apkSize = (float)file.length()/HeavyGame.SCALING_FACTOR;
         // activityCnt bounds the loop below and stays at its default when the package declares no
         // activities.
         if (pInfo.activities != null)
@@ -529,10 +529,10 @@ final class ApkDataExtractor {
     private void sendApkInfo(String pkgname, int appType, int action) {
         int final_type = 0;
         switch (action) {
-            case 0:
+            case WLCService.WLCServiceAction.REMOVE_APP:
                 break;
             /* Mark the hint as a run action */
-            case 1: final_type |= 0x1000000;
+            case WLCService.WLCServiceAction.ADD_APP: final_type |= 0x1000000;
                 break;
         }
 
@@ -588,7 +588,7 @@ final class ApkDataExtractor {
         boolean found = false;
 
         // Action 0 sends a type-0 hint and drops the stored weight without looking the package up.
-        if (action == 0) {
+        if (action == WLCService.WLCServiceAction.REMOVE_APP) {
             sendApkInfo(pkgname, 0, action);
             /* clean an entry from the db */
             clearHeavyGameDb(pkgname);
@@ -647,7 +647,7 @@ final class ApkDataExtractor {
                 Log.e(TAG, "Cound't decide the app type for " + aInfo.packageName);
             } else {
                 rc = updateApkAttrs(rc, appInfo);
-                sendApkInfo(aInfo.packageName, rc, 1);
+                sendApkInfo(aInfo.packageName, rc, WLCService.WLCServiceAction.ADD_APP);
             }
             initADEDb(aInfo.packageName, appInfo, mPkgMgr, appTyp);
         }
@@ -797,7 +797,7 @@ final class ApkDataExtractor {
 
         // On a first launch an initial weight above 0.2 gives moderate. Any weight of 10 or more
         // then overrides it: 150 gives heavy.
-        if (launch == 0 && initWeight > AppClassifier.APP_LIGHT_WEIGHT_TH_INIT_WEIGHT) {
+        if (launch == HeavyGame.FIRST_LAUNCH && initWeight > AppClassifier.APP_LIGHT_WEIGHT_TH_INIT_WEIGHT) {
             type = AppClassifier.APP_WEIGHT_MOD;
         }
         if (weight >= AppClassifier.APP_MOD_WEIGHT_TH_SUBSEQ_LAUNCH && weight < AppClassifier.APP_HEAVY_WEIGHT_TH_SUBSEQ_LAUNCH) {

@@ -65,10 +65,10 @@ public class WLCInterpreterWrapper implements AutoCloseable {
    */
   public int classifyWorkload(ApkInfo ai) {
       int prefiltered = prefilterWorkload(ai);
-      if (prefiltered != 0) return prefiltered;
+      if (prefiltered != WorkloadType.UNKNOWN) return prefiltered;
       float[] modelInput = preprocessFeatures(ai);
       int ret = nativeClassifyWorkload(mInterpreterHandle, modelInput);
-      if (ret != 2 && isVideoPlayer(ai)) ret = 5;
+      if (ret != WorkloadType.GAME && isVideoPlayer(ai)) ret = WorkloadType.VIDEO;
       return ret;
   }
 
