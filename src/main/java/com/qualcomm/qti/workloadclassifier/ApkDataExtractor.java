@@ -52,7 +52,6 @@ final class ApkDataExtractor {
 
     private void wordCount(String[] s, HashMap<String, Integer> wordList) {
         String word;
-        String str;
         int len_substring, len_string;
         int count = 0;
 
@@ -60,12 +59,11 @@ final class ApkDataExtractor {
         // it is added to. Replacing the value of an existing key during iteration is not a
         // structural change, so the key set iterator stays valid.
         Set<String> keyRepo = wordList.keySet();
-        for (Iterator repo = keyRepo.iterator(); repo.hasNext(); ) {
-            word = (String) repo.next();
+        for (Iterator<String> repo = keyRepo.iterator(); repo.hasNext(); ) {
+            word = repo.next();
             len_substring = word.length();
 
-            for (String s_i : s) {
-                str = s_i;
+            for (String str : s) {
                 len_string = str.length();
                 if (len_string >= len_substring) {
                     count += wordCount(word, str);
@@ -309,7 +307,7 @@ final class ApkDataExtractor {
                 long fileSize;
                 String fType;
 
-                ZipEntry zEntry = (ZipEntry) entries.nextElement();
+                ZipEntry zEntry = entries.nextElement();
                 fileSize = zEntry.getSize();
                 // The entry path is appended to the APK path, so the ".apk/lib/", ".apk/assets/"
                 // and ".apk/res/" tests below depend on publicSourceDir ending in ".apk".
@@ -635,7 +633,7 @@ final class ApkDataExtractor {
         // Threads share mPackageList and mPkgMgr but only ever read disjoint index ranges of the
         // list.
         for (int i = start; i < end; i++) {
-            aInfo = (ApplicationInfo)mPackageList.get(i);
+            aInfo = mPackageList.get(i);
             Intent launchIntent = mPkgMgr.getLaunchIntentForPackage(aInfo.packageName);
             // Packages without a launcher entry are not classified and get no database row.
             if (launchIntent == null)
@@ -948,7 +946,6 @@ final class ApkDataExtractor {
     /* Data bucket denodes user created data and dataWeight is derived from that */
     public double calculateGameWeight(double tAppBytes, double tDataBytes, double tCacheBytes,
             double libsize, double libcount) {
-        double appWeight;
         double dataWeight;
         double totBytes;
 
@@ -960,8 +957,7 @@ final class ApkDataExtractor {
                        safeAdd(Math.floor(totBytes / HeavyGame.STNORMALISE) * HeavyGame.STWEIGHT,
                        (safeAdd(Math.floor(libcount / HeavyGame.LCNORMALISE) * HeavyGame.LIBWEIGHT,
                             Math.floor(libsize / HeavyGame.LSNORMALISE) * HeavyGame.LIBWEIGHT))));
-        appWeight = dataWeight;
-        return appWeight;
+        return dataWeight;
     }
 
     public double calculateAppWeight(double tAppBytes, double tDataBytes, double tCacheBytes,

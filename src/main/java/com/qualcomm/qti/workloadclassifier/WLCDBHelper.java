@@ -85,8 +85,7 @@ public class WLCDBHelper extends SQLiteOpenHelper {
         }
         try
         {
-            SQLiteDatabase dbChecker = null;
-            dbChecker = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase dbChecker = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
             if(dbChecker != null){
                 dbChecker.close();
             }

@@ -73,38 +73,28 @@ public class WLCInterpreterWrapper implements AutoCloseable {
   }
 
   public int setAffinity() {
-    int ret = nativeSetAffinity();
-    return ret;
+    return nativeSetAffinity();
   }
 
   private boolean isBenchmark(ApkInfo ai) {
-      int benchWord = 0;
       // Only "bench" is counted; "benchmark" and "mark" are not read.
-      benchWord += ai.benchWordActivity.get("bench");
+      int benchWord = ai.benchWordActivity.get("bench");
       return (benchWord > 0);
   }
 
   private boolean isBrowser(ApkInfo ai) {
-      int actCount = 0;
-      int fileCount = 0;
-      actCount += ai.browserWordActivity.get("chromium");
-      fileCount += ai.browserWordFile.get("chromium");
+      int actCount = ai.browserWordActivity.get("chromium");
+      int fileCount = ai.browserWordFile.get("chromium");
       return ((actCount+fileCount) > 0);
   }
 
   private boolean isVideoPlayer(ApkInfo ai) {
-      int videoPlayWord = 0;
-      int shortVideoWord = 0;
-      int videoPreviewWord = 0;
-      int videoSelectWord = 0;
-      int videoTakeWord = 0;
-      int testPlayWord = 0;
-      videoPlayWord += ai.videoWordActivity.get("videoplay");
-      shortVideoWord += ai.videoWordActivity.get("shortvideo");
-      videoPreviewWord += ai.videoWordActivity.get("videopreview");
-      videoSelectWord += ai.videoWordActivity.get("videoselect");
-      videoTakeWord += ai.videoWordActivity.get("takevideo");
-      testPlayWord += ai.videoWordActivity.get("testplay");
+      int videoPlayWord = ai.videoWordActivity.get("videoplay");
+      int shortVideoWord = ai.videoWordActivity.get("shortvideo");
+      int videoPreviewWord = ai.videoWordActivity.get("videopreview");
+      int videoSelectWord = ai.videoWordActivity.get("videoselect");
+      int videoTakeWord = ai.videoWordActivity.get("takevideo");
+      int testPlayWord = ai.videoWordActivity.get("testplay");
       boolean hasVideoPlateformLib = ((ai.libFlag & ApkInfo.FLAG_LIB_NETFLIX) != 0);
       boolean hasImproveLib = ((ai.libFlag & ApkInfo.FLAG_LIB_SYSOPTIMIZER) != 0);
       // Needs (videoplay and shortvideo with no takevideo, or the NETFLIX lib) and (videopreview
