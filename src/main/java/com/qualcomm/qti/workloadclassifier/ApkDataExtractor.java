@@ -439,9 +439,6 @@ final class ApkDataExtractor {
         }
 
         /* Fill the updates into the apkInfo Object */
-        if ((assetSize == -1) || (resSize == -1)) {
-            return -1;
-        }
         // Byte totals are stored in MiB: 5,242,880 bytes gives 5.0.
         appInfo.totalSize = (float)totalSize/HeavyGame.SCALING_FACTOR;
         appInfo.assetCount = assetCount;
